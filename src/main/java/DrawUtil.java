@@ -14,7 +14,7 @@ public class DrawUtil {
      */
     public static final int[] defaultClip = new int[] {0, 0, 128, 116};
     public static final int[] menuClip = new int[] {95, 62, 125, 96};
-    public static final int[] gameClip = new int[] {0 , 96, 128, 20};
+    public static final int[] gameClip = new int[] {0 , 96, 128, 116};
     private static final Random random = new Random(System.currentTimeMillis());
     
     /**
@@ -217,6 +217,8 @@ public class DrawUtil {
         String r[] = new String[120];
         int to = 0;
         int skip = 0, brek = 0;
+        // the last line ends like the others, at a marker
+        if (!text.endsWith("\\n")) text += "\\n";
 
 		for (int count = 0; count < text.length(); ++count) {
 			if (text.charAt(count) == '\\' && text.charAt(count + 1) == 'n') {

@@ -2580,20 +2580,6 @@ public static final void advanceTurn()
                 }
             }
 
-            // Now board is full
-            if(filledCount == 81)
-            {
-                // Remember the time
-                secondTimer = System.currentTimeMillis();
-
-                // Mark as game-over to differentiate in screen
-                gameOver = true;
-
-                // Game over is decided only after spawns are placed, at exactly 81 balls.
-                // secondTimer then marks the start of the 3-second game-over frame in renderFrame.
-                GameData.selectSound.play();
-            }
-
             // Nullify spawning
             pendingSpawnCount = 0;
 
@@ -2609,6 +2595,21 @@ public static final void advanceTurn()
 
             // Reset before creating more
             pendingSpawnCount = 0;
+        }
+
+        // Now board is full
+        if(filledCount == 81)
+        {
+            // Remember the time
+            secondTimer = System.currentTimeMillis();
+
+            // Mark as game-over to differentiate in screen
+            gameOver = true;
+
+            // Game over is decided only after spawns are placed and their shapes removed, at
+            // exactly 81 balls. secondTimer then marks the start of the 3-second game-over frame
+            // in renderFrame.
+            GameData.selectSound.play();
         }
 
         checkBoardSum();

@@ -37,7 +37,7 @@ public class GameTest
      * A board with four free corners and no equal neighbours in any direction; the ball at (1, 0)
      * moves into the corner beside it, the four queued balls land, and the board is full.
      */
-    private static void fillBoard(final int score) throws Exception
+    private static byte[][] fullBoard()
     {
         final byte[][] board = new byte[9][9];
         for(int col = 0; col < 9; ++col)
@@ -48,7 +48,12 @@ public class GameTest
             }
         }
         board[0][0] = board[8][0] = board[0][8] = board[8][8] = 0;
-        Handset.play(Handset.savedGame(board, 3, score, 0, 0, 1, 8, 0, 1, 0, 8, 1, 8, 8, 1));
+        return board;
+    }
+
+    private static void fillBoard(final int score) throws Exception
+    {
+        Handset.play(Handset.savedGame(fullBoard(), 3, score, 0, 0, 1, 8, 0, 1, 0, 8, 1, 8, 8, 1));
         Handset.selectCell(1, 0);
         Handset.selectCell(0, 0);
         Handset.await("game over", () -> Handset.flag("gameOver"));
@@ -160,6 +165,19 @@ public class GameTest
         assertEquals(0, Handset.board()[4][4]);
         assertEquals(1, Handset.num("filledCount"));
         assertEquals("balls follow the removal", 12, Handset.num("pendingSpawnCount"));
+    }
+
+    @Test
+    public void landingBallsThatFillTheBoardButCompleteAShapeAreRemovedAndTheGameGoesOn() throws Exception
+    {
+        // the ball queued for (8, 0) makes a line of five with the four below it
+        final byte[][] board = fullBoard();
+        board[8][1] = board[8][2] = board[8][3] = board[8][4] = 1;
+        Handset.play(Handset.savedGame(board, 3, 0, 0, 0, 1, 8, 0, 1, 0, 8, 1, 8, 8, 1));
+        Handset.move(1, 0, 0, 0);
+        assertFalse(Handset.flag("gameOver"));
+        assertEquals(76, Handset.num("filledCount"));
+        assertEquals(45, LinesGame.score);
     }
 
     @Test

@@ -97,6 +97,10 @@ public class MenuTest
         // more lines than the 64-pixel box shows
         assertEquals((LinesGame.helpLineCount + 1) * LinesGame.lineHeight - 64, LinesGame.maxScroll);
         assertTrue(LinesGame.maxScroll > 0);
+        // the last line needs no marker after it
+        final String last = DrawUtil.wrapText("один\\nдва")[1];
+        DrawUtil.wrapText(text);
+        assertEquals("два", last);
     }
 
     @Test
