@@ -2852,6 +2852,10 @@ public static final void saveGame()
         {
             ex.printStackTrace();
         }
+        catch(final RecordStoreException ex)
+        {
+            ex.printStackTrace();
+        }
 
         // Close record store
         store.closeRecordStore();
@@ -2871,14 +2875,14 @@ private static final void loadGame()
         // the right sizes. continueGame calls resetGame first for that.
         store = RecordStore.openRecordStore("LINESRS", false);
 
-        // Prepare buffer
-        final ByteArrayInputStream buffer = new ByteArrayInputStream(store.getRecord(1));
-
-        // Try to load game data
-        final DataInputStream in = new DataInputStream(buffer);
-
         try
         {
+            // Prepare buffer
+            final ByteArrayInputStream buffer = new ByteArrayInputStream(store.getRecord(1));
+
+            // Try to load game data
+            final DataInputStream in = new DataInputStream(buffer);
+
             // Load board values
             for(byte row = 0; row < 9; ++row)
             {
@@ -2920,6 +2924,10 @@ private static final void loadGame()
             store.closeRecordStore();
         }
         catch(final IOException ex)
+        {
+            ex.printStackTrace();
+        }
+        catch(final RecordStoreException ex)
         {
             ex.printStackTrace();
         }

@@ -17,8 +17,9 @@ public final class Midlet extends MIDlet {
 	public Midlet() {
 		instance = this;
 		display = Display.getDisplay(this);
+	    InputStream is = null;
 	    try { 
-	            InputStream is = this.getClass().getResourceAsStream("/text.txt");
+	            is = this.getClass().getResourceAsStream("/text.txt");
 	            DataInputStream dis = new DataInputStream(is);            
 	            GameData.texts = new String[dis.readUnsignedShort()];
 	            for(int i = 0; i < GameData.texts.length; i++) {
@@ -26,6 +27,8 @@ public final class Midlet extends MIDlet {
 	            }
 	        } catch (IOException e) {
 	            e.printStackTrace();
+	        } finally {
+	            try { if (is != null) is.close(); } catch (IOException e) { e.printStackTrace(); }
 	        }
 	        
 	}
