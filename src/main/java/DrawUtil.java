@@ -113,13 +113,13 @@ public class DrawUtil {
         int w = font.stringWidth(text), h = font.getHeight();
         int x = tx + alignOffset(anchor, w);
         // Bits 0-1 of anchor set horizontal alignment and bits 2-3 set vertical. Text is then
-        // drawn with TOP|LEFT (20).
+        // drawn with TOP | LEFT.
         int y = ty + alignOffset(anchor >> 2, h);
         g.setColor(0x000000);
         // The shadow is black, one pixel right and down.
-        g.drawString(text, x + 1, y + 1, 20);
+        g.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(color);
-        g.drawString(text, x, y, 20);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
     
     public static void drawText(String text, Graphics g, int tx, int ty, int anchor, int color) {
@@ -128,7 +128,7 @@ public class DrawUtil {
         int x = tx + alignOffset(anchor, w);
         int y = ty + alignOffset(anchor >> 2, h);
         g.setColor(color);
-        g.drawString(text, x, y, 20);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
     /**
      * Bit 0 centres and bit 1 aligns to the far edge; bit 0 wins if both are set. For example,

@@ -39,22 +39,22 @@ public final static int[] keyCodes = new int[] {
 };
 
 /** Small font */
-public static Font smallFont = Font.getFont(0, 0, 8);
+public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 /** Small bold font */
-public static Font smallBoldFont = Font.getFont(0, 1, 8);
+public static Font smallBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
 /** Medium font */
-public static Font mediumFont = Font.getFont(0, 0, 0);
+public static Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
 /** Medium bold font */
-public static Font mediumBoldFont = Font.getFont(0, 1, 0);
+public static Font mediumBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
 /** Large font */
-public static Font largeFont = Font.getFont(0, 0, 16);
+public static Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 
 /** Large bold font */
-public static Font largeBoldFont = Font.getFont(0, 1, 16);
+public static Font largeBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
 /** Menu item label font */
 public static final Font menuFont = smallFont;
