@@ -43,7 +43,7 @@ public class DrawUtil {
     
     public static final int flipOffsetY(int length, int flip) {
         // Bits 2-3 of flip hold the vertical mode.
-        return flipOffsetX(length, (byte) (flip >>> 2));
+        return flipOffsetX(length, flip >>> 2);
     }
     
     public static final void setClipRect(Graphics g, int[] rect) {

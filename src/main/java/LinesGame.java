@@ -1590,15 +1590,12 @@ private static final boolean removeMatches()
 
                 if(len >= 5)
                 {
-                    byte startRow = line;
-                    byte startCol = pos;
-
                     for(int j = 0; j < len; ++j)
                     {
-                        removedCells[removedCount++] = (byte)(startRow + j);
-                        removedCells[removedCount++] = (byte)(startCol + j);
-                        removedCells[removedCount++] = board[startRow + j][startCol + j];
-                        board[startRow + j][startCol + j] = 0;
+                        removedCells[removedCount++] = (byte)(line + j);
+                        removedCells[removedCount++] = (byte)(pos + j);
+                        removedCells[removedCount++] = board[line + j][pos + j];
+                        board[line + j][pos + j] = 0;
                     }
 
                     filledCount -= len;
@@ -1634,15 +1631,12 @@ private static final boolean removeMatches()
 
                 if(len >= 5)
                 {
-                    byte startRow = line;
-                    byte startCol = pos;
-
                     for(int j = 0; j < len; ++j)
                     {
-                        removedCells[removedCount++] = (byte)(startRow - j);
-                        removedCells[removedCount++] = (byte)(startCol + j);
-                        removedCells[removedCount++] = board[startRow - j][startCol + j];
-                        board[startRow - j][startCol + j] = 0;
+                        removedCells[removedCount++] = (byte)(line - j);
+                        removedCells[removedCount++] = (byte)(pos + j);
+                        removedCells[removedCount++] = board[line - j][pos + j];
+                        board[line - j][pos + j] = 0;
                     }
 
                     filledCount -= len;
@@ -2427,24 +2421,24 @@ private static final boolean findMovePath()
     if(cursorCol < 8 && pathGrid[cursorCol + 1][cursorRow] == dist)
     {
         col = (short)(cursorCol + 1);
-        row = (short)cursorRow;
+        row = cursorRow;
     }
     else
     if(cursorCol > 0 && pathGrid[cursorCol - 1][cursorRow] == dist)
     {
         col = (short)(cursorCol - 1);
-        row = (short)cursorRow;
+        row = cursorRow;
     }
     else
     if(cursorRow < 8 && pathGrid[cursorCol][cursorRow + 1] == dist)
     {
-        col = (short)cursorCol;
+        col = cursorCol;
         row = (short)(cursorRow + 1);
     }
     else
     if(cursorRow > 0 && pathGrid[cursorCol][cursorRow - 1] == dist)
     {
-        col = (short)cursorCol;
+        col = cursorCol;
         row = (short)(cursorRow - 1);
     }
     else
@@ -2457,8 +2451,8 @@ private static final boolean findMovePath()
     pathCells = new byte[(dist - 2) * 2];
 
     // Path starts at the target
-    pathCells[pathLength++] = (byte)cursorCol;
-    pathCells[pathLength++] = (byte)cursorRow;
+    pathCells[pathLength++] = cursorCol;
+    pathCells[pathLength++] = cursorRow;
 
     // Add entry to path, it leads directly to target
     pathCells[pathLength++] = (byte)col;
@@ -3424,8 +3418,6 @@ public static final void drawHighScores(final Graphics g)
 
     int y = headerY + 4;
 
-    int place;
-
     DrawUtil.resetClip(g);
 
     g.setFont(smallFont);
@@ -3438,12 +3430,8 @@ public static final void drawHighScores(final Graphics g)
         g.setColor(-1);
         g.drawLine(2, y + lineH - 2 - 1, 126, y + lineH - 2 - 1);
 
-        boolean has = highScoreNames[i] != null;
-
         // Draw player position
-        place = i + 1;
-
-        DrawUtil.drawText(Integer.toString(place), g, 2 + 1, y, 0, -1);
+        DrawUtil.drawText(Integer.toString(i + 1), g, 2 + 1, y, 0, -1);
 
         // Player name in middle
         DrawUtil.drawText(highScoreNames[i], g, 54, y, 1, -1);
@@ -3451,7 +3439,7 @@ public static final void drawHighScores(final Graphics g)
         final String score;
 
         // present?
-        if(has)
+        if(highScoreNames[i] != null)
         {
             score = "" + highScores[i];
         }
@@ -3485,9 +3473,7 @@ public static final void loadHighScores()
             store = RecordStore.openRecordStore("HSRS", false);
 
             // The input stream to read the entire stream from
-            DataInputStream in;
-
-            in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            final DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
 
             // Important: restore items in the order it was added
             for(int i = 0; i < 3; ++i)
@@ -3667,9 +3653,8 @@ private static final void drawNameEntry(final Graphics g)
             }
 
             // Draw backspace sign
-            final String backStr = "<";
             // Drawn over the last cell of the last row; y was stepped one line past it.
-            DrawUtil.drawFramedText(g, backStr, 109, y - (smallFont.getHeight() + 1),
+            DrawUtil.drawFramedText(g, "<", 109, y - (smallFont.getHeight() + 1),
                                     Graphics.HCENTER | Graphics.VCENTER, clipBounds, smallFont, 0xFFFFFF, 0x000000);
 
             redrawHud = false;
