@@ -32,18 +32,18 @@ public class DrawUtil {
      * The low two bits select the shift: 1 centres (length 9 gives -4), 2 right-aligns, and 0 or 3
      * leave the position unchanged.
      */
-    public static final int flipOffsetX(int length, int flip) {
-        flip &= 0x03;
-        if(flip == 1)
+    public static final int alignOffsetX(int length, int align) {
+        align &= 0x03;
+        if(align == 1)
             return -(length >>> 1);
-        if(flip == 2)
+        if(align == 2)
             return -length;
         return 0;
     }
     
-    public static final int flipOffsetY(int length, int flip) {
-        // Bits 2-3 of flip hold the vertical mode.
-        return flipOffsetX(length, flip >>> 2);
+    public static final int alignOffsetY(int length, int align) {
+        // Bits 2-3 of align hold the vertical mode.
+        return alignOffsetX(length, align >>> 2);
     }
     
     public static final void setClipRect(Graphics g, int[] rect) {
@@ -66,11 +66,11 @@ public class DrawUtil {
         return imageCache[image];
     }
     
-    protected static final void drawImage(Graphics g, int image, int targetX, int targetY, int flip, int[] rect) {
+    protected static final void drawImage(Graphics g, int image, int targetX, int targetY, int align, int[] rect) {
         if(image == -1) return;
         Image img = loadImage(image);
-        int x = targetX + flipOffsetX(img.getWidth(), flip);
-        int y = targetY + flipOffsetY(img.getHeight(), flip);
+        int x = targetX + alignOffsetX(img.getWidth(), align);
+        int y = targetY + alignOffsetY(img.getHeight(), align);
         setClipRect(g, rect);
         g.clipRect(x, y, img.getWidth(), img.getHeight());
         if((g.getClipWidth() | g.getClipWidth()) > 0)
@@ -80,10 +80,10 @@ public class DrawUtil {
     /**
      * Sprite ids start at 1000, and -1 means draw nothing.
      */
-    protected static final void drawSprite(Graphics g, int sprite, int x, int y, int flip, int[] rect) {
+    protected static final void drawSprite(Graphics g, int sprite, int x, int y, int align, int[] rect) {
         if(sprite == -1) return;
         short sr[] = GameData.SPRITE_RECTS[sprite - 1000];
-        drawSpriteFrame(g, sprite, x + flipOffsetX(sr[3], flip), y + flipOffsetY(sr[4], flip), rect);
+        drawSpriteFrame(g, sprite, x + alignOffsetX(sr[3], align), y + alignOffsetY(sr[4], align), rect);
     }
     
     /**
@@ -100,12 +100,12 @@ public class DrawUtil {
             g.drawImage(image, x - sr[1], y - sr[2], 0);
     }
     
-    public static final void drawAny(Graphics g, int index, int x, int y, int flip, int[] rect) {
+    public static final void drawAny(Graphics g, int index, int x, int y, int align, int[] rect) {
         // Indices 0..999 are whole images, and everything else is treated as a sprite id.
         if(index < 0 || index >= 1000)
-            drawSprite(g, index, x, y, flip, rect);
+            drawSprite(g, index, x, y, align, rect);
         else
-            drawImage(g, index, x, y, flip, rect);
+            drawImage(g, index, x, y, align, rect);
     }
 
     public static void drawShadowText(String text, Graphics g, int tx, int ty, int anchor, int color) {
@@ -213,35 +213,35 @@ public class DrawUtil {
     
     // splits text into lines at "\n" markers and at spaces once a line gets too wide
     public static final String[] wrapText(String text) {
-		Font h=LinesGame.listFont;
-        String r[] = new String[120];
-        int to = 0;
-        int skip = 0, brek = 0;
+		Font font=LinesGame.listFont;
+        String lines[] = new String[120];
+        int lineCount = 0;
+        int lineStart = 0, lastSpace = 0;
         // the last line ends like the others, at a marker
         if (!text.endsWith("\\n")) text += "\\n";
 
-		for (int count = 0; count < text.length(); ++count) {
-			if (text.charAt(count) == '\\' && text.charAt(count + 1) == 'n') {
+		for (int i = 0; i < text.length(); ++i) {
+			if (text.charAt(i) == '\\' && text.charAt(i + 1) == 'n') {
 				// The line limit is 118 px. A marker segment that is too wide splits once, at the
 				// last space.
-				if (h.stringWidth( text.substring(skip,count)) > (126 - 8)) {
-					r[to++] = text.substring(skip, brek);
-	                r[to++] = text.substring(brek+1, count);
+				if (font.stringWidth( text.substring(lineStart,i)) > (126 - 8)) {
+					lines[lineCount++] = text.substring(lineStart, lastSpace);
+	                lines[lineCount++] = text.substring(lastSpace+1, i);
 				} else {
-					r[to++] = text.substring(skip, count);
+					lines[lineCount++] = text.substring(lineStart, i);
 				}
-				skip = brek = count + 2;
+				lineStart = lastSpace = i + 2;
 			}
-			if (text.charAt(count) == ' ') {
-				if (h.stringWidth( text.substring(skip,count)) > (126 - 8))                    
-					{r[to++] = text.substring(skip, brek);skip=brek+1;}
-				brek = count;
+			if (text.charAt(i) == ' ') {
+				if (font.stringWidth( text.substring(lineStart,i)) > (126 - 8))                    
+					{lines[lineCount++] = text.substring(lineStart, lastSpace);lineStart=lastSpace+1;}
+				lastSpace = i;
 			}
 		}
         // For example, 10 lines at lineHeight 12 gives maxScroll 56.
-        LinesGame.maxScroll = (short)(to * LinesGame.lineHeight - 64);
-        LinesGame.helpLineCount = (byte)(to-1);
-        return r;
+        LinesGame.maxScroll = (short)(lineCount * LinesGame.lineHeight - 64);
+        LinesGame.helpLineCount = (byte)(lineCount-1);
+        return lines;
     }
     
 }

@@ -23,20 +23,20 @@ public class SoundPlayer {
     private Player player=null;
     public SoundPlayer() {
     }
-    public SoundPlayer(String theme) {
-        load(theme);
+    public SoundPlayer(String fileName) {
+        load(fileName);
     }
     /**
      * If creation fails, player keeps its old value (null for a new instance), and play then does
      * nothing.
      */
-    public void load(String theme) {
+    public void load(String fileName) {
         try {
             player = Manager.createPlayer(getClass().
-                    getResourceAsStream("/sounds/" + theme), "audio/amr");
+                    getResourceAsStream("/sounds/" + fileName), "audio/amr");
             System.gc();
         } catch (Exception e) {
-            System.out.println("ne zagruzili!" + theme + " ");
+            System.out.println("ne zagruzili!" + fileName + " ");
         }
     }
     public void play() {
