@@ -1163,11 +1163,11 @@ private static final void resetGame()
     // Create empty board
     board = new byte[9][9];
 
-    for(byte row = 0; row < 9; ++row)
+    for(byte col = 0; col < 9; ++col)
     {
-        for(byte col = 0; col < 9; ++col)
+        for(byte row = 0; row < 9; ++row)
         {
-            board[row][col] = 0;
+            board[col][row] = 0;
         }
     }
 
@@ -1574,17 +1574,17 @@ private static final boolean removeMatches()
             // Both start indices run 0..4 so a 5-cell diagonal fits as both grow.
             for(byte pos = 0; pos < 5; ++pos)
             {
-                int curRow = line;
-                int curCol = pos;
+                int curCol = line;
+                int curRow = pos;
                 int len = 1;
 
-                while(board[curRow][curCol] > 0 &&
-                      curRow < 8 &&
+                while(board[curCol][curRow] > 0 &&
                       curCol < 8 &&
-                      board[curRow][curCol] == board[curRow + 1][curCol + 1])
+                      curRow < 8 &&
+                      board[curCol][curRow] == board[curCol + 1][curRow + 1])
                 {
-                    ++curRow;
                     ++curCol;
+                    ++curRow;
                     ++len;
                 }
 
@@ -1615,17 +1615,17 @@ private static final boolean removeMatches()
             // The first index starts at 8..4 and falls while the second rises.
             for(byte pos = 0; pos < 5; ++pos)
             {
-                int curRow = line;
-                int curCol = pos;
+                int curCol = line;
+                int curRow = pos;
                 int len = 1;
 
-                while(board[curRow][curCol] > 0 &&
-                      curRow > 0 &&
-                      curCol < 8 &&
-                      board[curRow][curCol] == board[curRow - 1][curCol + 1])
+                while(board[curCol][curRow] > 0 &&
+                      curCol > 0 &&
+                      curRow < 8 &&
+                      board[curCol][curRow] == board[curCol - 1][curRow + 1])
                 {
-                    --curRow;
-                    ++curCol;
+                    --curCol;
+                    ++curRow;
                     ++len;
                 }
 
@@ -2251,11 +2251,11 @@ private static final void checkBoardSum()
 {
     int count = 0;
 
-    for(int col = 0; col < 9; ++col)
+    for(int row = 0; row < 9; ++row)
     {
-        for(int row = 0; row < 9; ++row)
+        for(int col = 0; col < 9; ++col)
         {
-            if(board[row][col] > 0)
+            if(board[col][row] > 0)
             {
                 ++count;
             }
@@ -2292,12 +2292,12 @@ private static final byte computeDistances()
     byte dist = 3;
 
     // Build distances map according to board values
-    for(byte row = 0; row < 9; ++row)
+    for(byte col = 0; col < 9; ++col)
     {
-        for(byte col = 0; col < 9; ++col)
+        for(byte row = 0; row < 9; ++row)
         {
             // Free cell
-            pathGrid[row][col] = board[row][col] == 0 ? (byte)100 : (byte)0;
+            pathGrid[col][row] = board[col][row] == 0 ? (byte)100 : (byte)0;
         }
     }
 
@@ -2314,61 +2314,61 @@ private static final byte computeDistances()
     {
         int changed = 0;
 
-        for(byte row = 0; row < 9; ++row)
+        for(byte col = 0; col < 9; ++col)
         {
-            for(byte col = 0; col < 9; ++col)
+            for(byte row = 0; row < 9; ++row)
             {
-                if(pathGrid[row][col] == dist)
+                if(pathGrid[col][row] == dist)
                 {
                     // "Greater than dist" matches unreached cells (100) and the target (99). It
                     // skips blocked cells (0) and cells already holding a smaller label. A cell
                     // labelled dist + 1 earlier in the same pass is rewritten with the same value.
-                    if(row < 8 && pathGrid[row + 1][col] > dist)
+                    if(col < 8 && pathGrid[col + 1][row] > dist)
                     {
                         // Meeting the target ends the search at once, so the returned label is the
                         // shortest distance to a neighbour of the target.
-                        if(pathGrid[row + 1][col] == 99)
+                        if(pathGrid[col + 1][row] == 99)
                         {
                             return dist;
                         }
 
-                        pathGrid[row + 1][col] = (byte)(dist + 1);
+                        pathGrid[col + 1][row] = (byte)(dist + 1);
 
                         changed = 1;
                     }
 
-                    if(row > 0 && pathGrid[row - 1][col] > dist)
+                    if(col > 0 && pathGrid[col - 1][row] > dist)
                     {
-                        if(pathGrid[row - 1][col] == 99)
+                        if(pathGrid[col - 1][row] == 99)
                         {
                             return dist;
                         }
 
-                        pathGrid[row - 1][col] = (byte)(dist + 1);
+                        pathGrid[col - 1][row] = (byte)(dist + 1);
 
                         changed = 1;
                     }
 
-                    if(col < 8 && pathGrid[row][col + 1] > dist)
+                    if(row < 8 && pathGrid[col][row + 1] > dist)
                     {
-                        if(pathGrid[row][col + 1] == 99)
+                        if(pathGrid[col][row + 1] == 99)
                         {
                             return dist;
                         }
 
-                        pathGrid[row][col + 1] = (byte)(dist + 1);
+                        pathGrid[col][row + 1] = (byte)(dist + 1);
 
                         changed = 1;
                     }
 
-                    if(col > 0 && pathGrid[row][col - 1] > dist)
+                    if(row > 0 && pathGrid[col][row - 1] > dist)
                     {
-                        if(pathGrid[row][col - 1] == 99)
+                        if(pathGrid[col][row - 1] == 99)
                         {
                             return dist;
                         }
 
-                        pathGrid[row][col - 1] = (byte)(dist + 1);
+                        pathGrid[col][row - 1] = (byte)(dist + 1);
 
                         changed = 1;
                     }
@@ -2799,11 +2799,11 @@ public static final void saveGame()
             // Wrap buffer with data output
             final DataOutputStream out = new DataOutputStream(buffer);
 
-            for(byte row = 0; row < 9; ++row)
+            for(byte col = 0; col < 9; ++col)
             {
-                for(byte col = 0; col < 9; ++col)
+                for(byte row = 0; row < 9; ++row)
                 {
-                    out.writeByte(board[row][col]);
+                    out.writeByte(board[col][row]);
                 }
             }
 
@@ -2878,11 +2878,11 @@ private static final void loadGame()
             final DataInputStream in = new DataInputStream(buffer);
 
             // Load board values
-            for(byte row = 0; row < 9; ++row)
+            for(byte col = 0; col < 9; ++col)
             {
-                for(byte col = 0; col < 9; ++col)
+                for(byte row = 0; row < 9; ++row)
                 {
-                    board[row][col] = in.readByte();
+                    board[col][row] = in.readByte();
                 }
             }
 
@@ -3436,20 +3436,20 @@ public static final void drawHighScores(final Graphics g)
         // Player name in middle
         DrawUtil.drawText(highScoreNames[i], g, 54, y, 1, -1);
 
-        final String score;
+        final String scoreText;
 
         // present?
         if(highScoreNames[i] != null)
         {
-            score = "" + highScores[i];
+            scoreText = "" + highScores[i];
         }
         else
         {
-            score = "-";
+            scoreText = "-";
         }
 
         // And right-justified score
-        DrawUtil.drawText(score, g, 125, y, 2, -1);  
+        DrawUtil.drawText(scoreText, g, 125, y, 2, -1);  
 
         y += lineH;
     }
@@ -3506,10 +3506,10 @@ public static final void saveHighScores()
     try
     {
         // The ByteArrayOutputStream to collect the entire stream
-        final ByteArrayOutputStream bais = new ByteArrayOutputStream();
+        final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
         // To write strings and objects into stream
-        final DataOutputStream dos = new DataOutputStream(bais);
+        final DataOutputStream dos = new DataOutputStream(buffer);
 
         // Important: serialize items in some well-known order
         for(int i = 0; i < 3; ++i)
@@ -3528,7 +3528,7 @@ public static final void saveHighScores()
             // Open a store
             store = RecordStore.openRecordStore("HSRS", true);
             // Writes to the store
-            store.addRecord(bais.toByteArray(), 0, bais.size());
+            store.addRecord(buffer.toByteArray(), 0, buffer.size());
         }
         catch(final RecordStoreException ex)
         {
@@ -3607,15 +3607,15 @@ private static final void drawNameEntry(final Graphics g)
             // First letter row position
             int y = 31;
 
-            final String names = GameData.texts[17];
+            final String letters = GameData.texts[17];
 
-            int nameIndex = 0;
+            int letterIndex = 0;
 
             for(int row = 0; row < 4; ++row)
             {
                 for(int col = 0; col < 8; ++col)
                 {
-                    final String letter = "" + names.charAt(nameIndex++);
+                    final String letter = "" + letters.charAt(letterIndex++);
 
                     DrawUtil.setClipRect(g, clipBounds);
 
@@ -3744,14 +3744,14 @@ private static final void handleNameInput(final int keyCode)
     else
     if(isKeyBound(keyCode, 4) || isKeyBound(keyCode, 5))
     {
-        final String names = GameData.texts[17];
+        final String letters = GameData.texts[17];
         // Index of the chosen letter
-        final int nameIndex = nameCol + nameRow * 8;
+        final int letterIndex = nameCol + nameRow * 8;
 
         // The letter grid is 8 columns by 4 rows of GameData.texts[17]. The index is col + 8 *
         // row, so row 2, col 3 is 19, and 31 (row 3, col 7) is the backspace cell drawn as "<".
         // texts[17] must hold at least 32 characters, since drawNameEntry reads all of them.
-        if(nameIndex == 31)
+        if(letterIndex == 31)
         {
             if(playerName.length() > 0)
             {
@@ -3767,7 +3767,7 @@ private static final void handleNameInput(final int keyCode)
             // Force HUD redraw
             redrawHud = true;
             // Append character
-            playerName += names.charAt(nameIndex);
+            playerName += letters.charAt(letterIndex);
         }
     }
 
