@@ -51,9 +51,15 @@ public class GameTest
         return board;
     }
 
+    /** Continues a game on the board with one ball of colour 1 queued for each free corner. */
+    private static void playWithCornersQueued(final byte[][] board, final int score) throws Exception
+    {
+        Handset.play(Handset.savedGame(board, 3, score, 0, 0, 1, 8, 0, 1, 0, 8, 1, 8, 8, 1));
+    }
+
     private static void fillBoard(final int score) throws Exception
     {
-        Handset.play(Handset.savedGame(fullBoard(), 3, score, 0, 0, 1, 8, 0, 1, 0, 8, 1, 8, 8, 1));
+        playWithCornersQueued(fullBoard(), score);
         Handset.selectCell(1, 0);
         Handset.selectCell(0, 0);
         Handset.await("game over", () -> Handset.flag("gameOver"));
@@ -173,7 +179,7 @@ public class GameTest
         // the ball queued for (8, 0) makes a line of five with the four below it
         final byte[][] board = fullBoard();
         board[8][1] = board[8][2] = board[8][3] = board[8][4] = 1;
-        Handset.play(Handset.savedGame(board, 3, 0, 0, 0, 1, 8, 0, 1, 0, 8, 1, 8, 8, 1));
+        playWithCornersQueued(board, 0);
         Handset.move(1, 0, 0, 0);
         assertFalse(Handset.flag("gameOver"));
         assertEquals(76, Handset.num("filledCount"));
